@@ -133,7 +133,8 @@ public class App extends Application {
 	private static String		simid		= null;
 	private static SharedPreferences	prefs		= null;
 
-	public void onLowmemory() {
+	@Override
+	public void onLowMemory() {
 		sendEvent("Medium", App.getUnitID() + " Low memory..");
 		Runtime.getRuntime().gc();
 		super.onLowMemory();
