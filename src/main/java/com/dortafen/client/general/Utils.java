@@ -28,6 +28,7 @@ import android.util.Patterns;
 import android.widget.Toast;
 
 import com.dortafen.client.App;
+import com.dortafen.client.R;
 import com.dortafen.client.activities.DortafenMobileClient;
 import com.dortafen.client.com.SntpClient;
 import com.dortafen.client.location.LocationSettings;
@@ -987,7 +988,7 @@ public class Utils {
 		Process mIpAddrProcess = null;
 		try {
 			// waitFor blocks until all four pings finish. Exit value 0 means ping got a reply.
-			mIpAddrProcess = runtime.exec("/system/bin/ping -c 4 8.8.8.8");
+			mIpAddrProcess = runtime.exec("/system/bin/ping -c 4 " + App.getContext().getString(R.string.ping_host));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
