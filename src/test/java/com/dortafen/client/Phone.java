@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.dortafen.client.location.LocationReporterService;
+import com.dortafen.client.location.LocationSettings;
 import com.dortafen.client.services.CheckServices;
 import com.dortafen.client.services.SyncService;
 
@@ -25,6 +26,31 @@ import java.util.concurrent.Callable;
  * services listed as a phone's ActivityManager would list them.
  */
 public class Phone {
+
+	/**
+	 * Robolectric gives each test a new Application but keeps static fields: this resets App's
+	 * and LocationSettings' static state, as a new process would have it.
+	 */
+	public static void freshProcess() throws Exception {
+		for (String name : new String[] { "prefs", "simid", "unitId", "hostFailsafe" }) {
+			java.lang.reflect.Field f = App.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		App.getPrefs();
+		App.showSplash = true;
+		App.shownUpdate = false;
+		App.zoom = 2;
+		App.lastStart = 0;
+		App.lastCom = 0;
+		App.currentView = "";
+		App.bookedOrders.clear();
+		App.acceptedOrders.clear();
+		App.checkedInOrders.clear();
+		LocationSettings.lastSentPositionLocation = null;
+		LocationSettings.lastSentStreamLocation = null;
+		LocationSettings.lastStreamLocationTime = 0;
+	}
 
 	/** Puts in a SIM whose serial ends with the 14-digit simid, and grants the permissions. */
 	public static Application withSim(String simid) {

@@ -1,0 +1,170 @@
+package com.dortafen.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.dortafen.client.activities.Dialog;
+import com.dortafen.client.activities.Main;
+import com.dortafen.client.database.DataLayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Main, the order screen: start, font size, details, errors and the server's requests. */
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+
+	static final String	SIM	= "44000000000003";
+	Application			app;
+
+	@Before
+	public void phone() throws Exception {
+		Phone.freshProcess();
+		app = Phone.withSim(SIM);
+	}
+
+	/** A registered unit whose services run, with an accepted order when one is given. */
+	static Main startMain(Application app, String sim, String acceptedOrder) throws Exception {
+		App.getPrefs().edit().putBoolean("FirstStart", false).commit();
+		App.setSimID(sim);
+		if (acceptedOrder != null) new DataLayer(app).updateString(sim, acceptedOrder, "2", "2026-12-17 08:00:00");
+		Phone.servicesRunning(app);
+		final Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Phone.idleUntil(() -> content(main).contains(acceptedOrder == null ? "Ingen order." : "MeddelandeID"));
+		return main;
+	}
+
+	static String content(Main main) {
+		return RegistrationTest.text(main.findViewById(R.id.content));
+	}
+
+	/** Job 3: with the services down, Main checks the SIM, starts them and shows the order. */
+	@Test
+	public void startChecksTheSimStartsTheServicesAndShowsTheOrder() throws Exception {
+		App.getPrefs().edit().putBoolean("FirstStart", false).commit();
+		App.setSimID(SIM);
+		final Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Phone.idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
+		assertEquals("com.dortafen.client.services.CheckServices",
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Phone.servicesRunning(app);
+		Phone.idleUntil(() -> content(main).contains("Ingen order."));
+		assertFalse(main.isFinishing());
+	}
+
+	/** Job 3: a SIM other than the registered one clears the prefs and closes Main. */
+	@Test
+	public void changedSimClearsPrefsAndFinishes() throws Exception {
+		App.getPrefs().edit().putBoolean("FirstStart", false).commit();
+		App.setSimID("44000000000099");
+		final Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Phone.idleUntil(() -> main.isFinishing());
+		assertFalse(App.getPrefs().contains("simid"));
+		assertTrue(App.showSplash);
+	}
+
+	/** Job 16: the menu's font size cycles App.zoom and redraws the order. */
+	@Test
+	public void fontSizeCyclesAndRedraws() throws Exception {
+		Main main = startMain(app, SIM, Orders.order("601", "2026-12-17 08:00:00", "2026-12-17 09:00:00"));
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		RoboMenuItem zoom = (RoboMenuItem) menu.findItem(6);
+		float medium = annaRow(main).getTextSize();
+		zoom.click();
+		assertEquals(0, App.zoom);
+		assertTrue(annaRow(main).getTextSize() > medium);
+		zoom.click();
+		assertEquals(1, App.zoom);
+		assertTrue(annaRow(main).getTextSize() < medium);
+		zoom.click();
+		assertEquals(2, App.zoom);
+	}
+
+	static TextView annaRow(Main main) {
+		return find(main.findViewById(R.id.content), Orders.ANNA);
+	}
+
+	static TextView find(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				TextView t = find(g.getChildAt(i), text);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+
+	/** Job 9: a long press shows the details (type 1), the button the earlier dispatches (type 2). */
+	@Test
+	public void detailsAndEarlierDispatchesOpenTheDialog() throws Exception {
+		Main main = startMain(app, SIM, Orders.order("602", "2026-12-17 08:00:00", "2026-12-17 09:00:00"));
+		annaRow(main).performLongClick();
+		Intent details = shadowOf(app).getNextStartedActivity();
+		assertEquals(Dialog.class.getName(), details.getComponent().getClassName());
+		assertEquals(1, details.getIntExtra("type", 0));
+		main.findViewById(R.id.b_prev_order).performClick();
+		Intent previous = shadowOf(app).getNextStartedActivity();
+		assertEquals(2, previous.getIntExtra("type", 0));
+
+		Dialog dialog = Robolectric.buildActivity(Dialog.class, previous).setup().get();
+		String shown = RegistrationTest.text(dialog.findViewById(R.id.content));
+		assertTrue(shown.contains("Gårdagens") && !shown.contains(Orders.ANNA));
+	}
+
+	/** Job 9: a link row offers the map and navigation, and the chosen one is started. */
+	@Test
+	public void linkRowStartsTheMap() throws Exception {
+		Main main = startMain(app, SIM, Orders.order("603", "2026-12-17 08:00:00", "2026-12-17 09:00:00"));
+		Intent geo = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:0,0?q=59.33,18.06&z=12"));
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(geo, new android.content.pm.ResolveInfo());
+		find(main.findViewById(R.id.content), "Resa till Centralen").performClick();
+		android.app.AlertDialog chooser = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		shadowOf(chooser).clickOnItem(0);
+		assertEquals("geo:0,0?q=59.33,18.06&z=12", shadowOf(app).getNextStartedActivity().getDataString());
+	}
+
+	/** Job 12: the error dialog lists each failing check with its button. */
+	@Test
+	public void errorDialogListsTheFailingChecks() throws Exception {
+		Main main = startMain(app, SIM, null);
+		android.provider.Settings.System.putInt(app.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 1);
+		main.checkForNewErrors();
+		Phone.idleUntil(() -> main.findViewById(R.id.b_error).getVisibility() == View.VISIBLE);
+		main.findViewById(R.id.b_error).performClick();
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		String lines = RegistrationTest.text(shadowOf(dialog).getView());
+		assertTrue(lines.contains("Flygplansläget är aktiverat"));
+		assertTrue(lines.contains("Aktivera GPS och Nätverksposition"));
+		assertFalse(lines.contains("ingen internetkontakt"));
+	}
+
+	/** Job 18: the server's text requests are answered, an invalid SIM clears the prefs. */
+	@Test
+	public void serverRequestsAreAnswered() throws Exception {
+		StandIn.start();
+		final Main main = startMain(app, SIM, null);
+		app.sendBroadcast(new Intent("requestTextRec"));
+		Phone.idleUntil(() -> true);
+		StandIn.await("custom " + SIM + " <requestcallanswer>ok</requestcallanswer>");
+		app.sendBroadcast(new Intent("SimidInvalid"));
+		Phone.idleUntil(() -> main.isFinishing());
+		assertFalse(App.getPrefs().contains("FirstStart"));
+	}
+}
