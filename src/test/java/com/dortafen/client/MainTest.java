@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.dortafen.client.activities.Dialog;
 import com.dortafen.client.activities.Main;
 import com.dortafen.client.database.DataLayer;
+import com.dortafen.client.objects.MyScrollView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,6 +154,24 @@ public class MainTest {
 		assertTrue(lines.contains("Flygplansläget är aktiverat"));
 		assertTrue(lines.contains("Aktivera GPS och Nätverksposition"));
 		assertFalse(lines.contains("ingen internetkontakt"));
+	}
+
+	/** Issue 7: the order scrolls to the latest table not after now, unless the driver just scrolled. */
+	@Test
+	public void scrollFindsTheTableOfTheCurrentTime() throws Exception {
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault());
+		long now = System.currentTimeMillis();
+		String earlier = f.format(new java.util.Date(now - 2 * 3600000L));
+		String current = f.format(new java.util.Date(now - 600000L));
+		String later = f.format(new java.util.Date(now + 3600000L));
+		Main main = startMain(app, SIM, Orders.order("604", earlier, current).replace("</tables>",
+				"<table><current>1</current><time>" + later + "</time><rows>" + Orders.row("Sen", "1", "") + "</rows></table></tables>"));
+		MyScrollView scroller = (MyScrollView) ((android.view.ViewGroup) main.findViewById(R.id.content)).getChildAt(0);
+		View tag = scroller.findViewWithTag(current);
+		assertTrue(tag.getTop() > 0);
+		assertEquals(tag.getTop(), main.scrollScrollView(scroller));
+		scroller.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertEquals(-1, main.scrollScrollView(scroller));
 	}
 
 	/** Job 18: the server's text requests are answered, an invalid SIM clears the prefs. */

@@ -408,7 +408,7 @@ public class Main extends SuperActivity implements OnClickListener{
 			if (v.getTag()!=null) {
 				int r = v.getTop();
 				String s = (String)v.getTag();	
-				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd 11:mm:ss", Locale.getDefault());
+				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 				try {
 					Date date = format.parse(s);
 					map.put(date.getTime(), r);	
