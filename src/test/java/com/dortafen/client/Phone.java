@@ -65,8 +65,13 @@ public class Phone {
 
 	/** Lists the three services as running in the app's process. */
 	public static void servicesRunning(Application app) {
+		servicesRunning(app, CheckServices.class, LocationReporterService.class, SyncService.class);
+	}
+
+	/** Lists these services as running in the app's process, as a phone's ActivityManager does. */
+	public static void servicesRunning(Application app, Class<?>... running) {
 		List<ActivityManager.RunningServiceInfo> services = new ArrayList<ActivityManager.RunningServiceInfo>();
-		for (Class<?> c : new Class<?>[] { CheckServices.class, LocationReporterService.class, SyncService.class }) {
+		for (Class<?> c : running) {
 			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 			info.process = "com.dortafen.client";
 			info.service = new ComponentName(app, c);
