@@ -24,6 +24,7 @@ import android.widget.EditText;
 
 import com.dortafen.client.activities.DortafenMobileClient;
 import com.dortafen.client.activities.FakeHome;
+import com.dortafen.client.activities.Main;
 import com.dortafen.client.com.HostFailsafe;
 import com.dortafen.client.general.Utils;
 
@@ -136,7 +137,11 @@ public class RegistrationTest {
 		final SharedPreferences pref = app.getSharedPreferences("TMC", 0);
 		Phone.idleUntil(() -> !pref.getBoolean("FirstStart", true));
 		assertEquals("44000000000001", App.getSimID());
-		assertTrue(text(splash.findViewById(R.id.add_root)).contains("Starta Dortafen"));
+		ViewGroup root = (ViewGroup) splash.findViewById(R.id.add_root);
+		assertEquals("Starta Dortafen", ((Button) root.getChildAt(0)).getText().toString());
 		StandIn.await("setup 44000000000001 registered");
+		root.getChildAt(0).performClick();
+		assertEquals(Main.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		StandIn.await("event 44000000000001 Low Button Start Dortafen pressed.");
 	}
 }
