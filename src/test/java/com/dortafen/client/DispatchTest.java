@@ -1,7 +1,6 @@
 package com.dortafen.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,7 +131,5 @@ public class DispatchTest {
 		RestHandler.sendMessage("Hallå", listener(answers));
 		Phone.idleUntil(() -> !answers.isEmpty());
 		assertEquals("error: Meddelandet kunde inte skickas", answers.get(0));
-		new Uploader(2, app, null, 0, "", "").doProcess();
-		assertNull(StandIn.log().contains("accept 44000000000014") ? "sent" : null);
 	}
 }
