@@ -105,7 +105,6 @@ public class ChatDialog extends SuperActivity {
 	}
 
 	public static void cancelNotification(Context context) {
-		((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-				.cancel(Enums.NOTIFICATION_NEW_CHAT);
+		Notify.manager(context).cancel(Enums.NOTIFICATION_NEW_CHAT);
 	}
 }

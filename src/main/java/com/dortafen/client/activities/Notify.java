@@ -110,7 +110,7 @@ public class Notify extends SuperActivity {
 		manager.notify(id, builder.build());
 	}
 
-	private static NotificationManager manager(Context context) {
+	static NotificationManager manager(Context context) {
 		return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 }
