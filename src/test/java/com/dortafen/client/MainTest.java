@@ -154,6 +154,17 @@ public class MainTest {
 		assertTrue(lines.contains("Flygplansläget är aktiverat"));
 		assertTrue(lines.contains("Aktivera GPS och Nätverksposition"));
 		assertFalse(lines.contains("ingen internetkontakt"));
+
+		// Issue 10: no contact for 10 minutes and no ping program: the 2-minute tick raises the alarm.
+		dialog.dismiss();
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(10));
+		Robolectric.buildService(com.dortafen.client.services.CheckServices.class).create();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(121));
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "connectionError".equals(i.getAction())));
+		android.app.AlertDialog alarm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals("Fel på enheten", shadowOf(alarm).getTitle().toString());
+		assertTrue(RegistrationTest.text(shadowOf(alarm).getView()).contains("ingen internetkontakt"));
+		assertFalse(main.isFinishing());
 	}
 
 	/** Issue 7: the order scrolls to the latest table not after now, unless the driver just scrolled. */

@@ -991,6 +991,7 @@ public class Utils {
 			mIpAddrProcess = runtime.exec("/system/bin/ping -c 4 " + App.getContext().getString(R.string.ping_host));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		int mExitValue = 0;
 		try {
