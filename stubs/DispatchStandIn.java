@@ -49,7 +49,7 @@ public class DispatchStandIn {
     static final Set<String> registered = new HashSet<>();
     static final Map<String, String> orders = new HashMap<>();
     static final Set<String> accepted = new HashSet<>();
-    static final Map<String, List<String[]>> messages = new HashMap<>(); // from, text, time, received
+    static final Map<String, List<String[]>> messages = new HashMap<>(); // from, text, time, read, received
     static final List<String> log = new ArrayList<>();
     static String version = "";
     static byte[] apk = null;
@@ -193,10 +193,11 @@ public class DispatchStandIn {
                             + " forced " + f.get("forced") + " at " + f.get("latitude") + "," + f.get("longitude"));
                     break;
                 case "/rest/message":
-                    conv.add(new String[] { "unit", f.get("text"), now, "true" });
+                    conv.add(new String[] { "unit", f.get("text"), now, "true", "true" });
                     record("message " + sim + " " + f.get("text"));
                     break;
                 case "/rest/messages": {
+                    conv.forEach(m -> m[3] = "true");
                     StringBuilder b = new StringBuilder("[");
                     for (String[] m : conv) b.append(b.length() > 1 ? "," : "").append("{\"from\":").append(json(m[0]))
                             .append(",\"text\":").append(json(m[1])).append(",\"time\":").append(json(m[2])).append('}');
@@ -207,7 +208,7 @@ public class DispatchStandIn {
                     text = "" + conv.stream().filter(m -> m[3].equals("false")).count();
                     break;
                 case "/rest/received":
-                    conv.forEach(m -> m[3] = "true");
+                    conv.forEach(m -> m[4] = "true");
                     record("received " + sim);
                     break;
                 case "/rest/crashreport": record("crashreport " + sim + " " + f.get("report").replace("\n", " | ")); break;
@@ -222,7 +223,7 @@ public class DispatchStandIn {
                     record("dispatcher order for " + sim);
                     break;
                 case "/dispatch/message":
-                    conv.add(new String[] { "dispatch", f.get("text"), now, "false" });
+                    conv.add(new String[] { "dispatch", f.get("text"), now, "false", "false" });
                     record("dispatcher message to " + sim + " " + f.get("text"));
                     break;
                 case "/dispatch/version":

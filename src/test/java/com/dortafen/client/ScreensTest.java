@@ -114,9 +114,27 @@ public class ScreensTest {
 		Phone.idleUntil(() -> messages.getText().toString().equals("Nytt meddelande (1)"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(nm).getNotification(Enums.NOTIFICATION_NEW_CHAT) != null);
+		nm.cancelAll();
+		poll(app, messages, "Nytt meddelande (1)");
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 		messages.performClick();
-		assertEquals(ChatDialog.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Intent chat = shadowOf(app).getNextStartedActivity();
+		assertEquals(ChatDialog.class.getName(), chat.getComponent().getClassName());
 		assertEquals("Skicka meddelande", messages.getText().toString());
+		final ChatDialog opened = Robolectric.buildActivity(ChatDialog.class, chat).setup().get();
+		Phone.idleUntil(() -> text(opened, R.id.tv_order).contains("Ny adress"));
+		poll(app, messages, "Skicka meddelande");
+		StandIn.message(sim, "Ring kontoret");
+		poll(app, messages, "Nytt meddelande (1)");
+		assertTrue(shadowOf(nm).getNotification(Enums.NOTIFICATION_NEW_CHAT) != null);
+	}
+
+	/** One 30-second message check: the button is set again with what it answers. */
+	static void poll(Application app, final Button messages, final String expected) throws Exception {
+		messages.setText("");
+		app.sendBroadcast(new Intent("TryNewMessage"));
+		Phone.idleUntil(() -> messages.getText().length() > 0);
+		assertEquals(expected, messages.getText().toString());
 	}
 
 	/** Job 11: another version shows the button; the APK is fetched and handed to the installer. */
