@@ -156,7 +156,17 @@ public class ScreensTest {
 		final DownloadNewVersion screen = Robolectric.buildActivity(DownloadNewVersion.class, download).setup().get();
 		Phone.idleUntil(() -> screen.isFinishing());
 		StandIn.await("apk TMC-86 fetched");
-		assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+		android.content.pm.PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+		assertEquals(1, installer.getAllSessions().size());
+
+		// Issue 12: the installer asks the user to confirm; its confirmation screen is started.
+		android.content.IntentSender answer = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow
+				.extract(installer.openSession(installer.getAllSessions().get(0).getSessionId())), "statusReceiver");
+		Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+		answer.sendIntent(app, 0, new Intent().putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS,
+				android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm), null, null);
+		Robolectric.buildActivity(DownloadNewVersion.class, shadowOf(app).getNextStartedActivity()).setup();
+		assertEquals(confirm.getAction(), shadowOf(app).getNextStartedActivity().getAction());
 
 		App.getPrefs().edit().putString("newVersionLink", "http://127.0.0.1:47102/apk/none.apk").commit();
 		final DownloadNewVersion failed = Robolectric.buildActivity(DownloadNewVersion.class).setup().get();

@@ -19,7 +19,8 @@ import java.net.URL;
 
 /**
  * Downloads the APK that "newVersionLink" names straight into a package installer session and
- * commits it, so that Android asks the user to install the update.
+ * commits it, so that Android asks the user to install the update. The installer's answer comes
+ * back here: a confirmation it asks for is started, any other answer starts the app again.
  */
 public class DownloadNewVersion extends Activity {
 
@@ -28,6 +29,15 @@ public class DownloadNewVersion extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getIntent().hasExtra(PackageInstaller.EXTRA_STATUS)) {
+			if (getIntent().getIntExtra(PackageInstaller.EXTRA_STATUS, 0) == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+				startActivity((Intent) getIntent().getParcelableExtra(Intent.EXTRA_INTENT));
+			} else {
+				startActivity(new Intent(this, DortafenMobileClient.class));
+			}
+			finish();
+			return;
+		}
 		progress = new ProgressDialog(this);
 		progress.setTitle("Uppdatering");
 		progress.setMessage("Laddar ner den nya versionen..");
@@ -69,8 +79,8 @@ public class DownloadNewVersion extends Activity {
 				out.close();
 				in.close();
 				connection.disconnect();
-				Intent restart = new Intent(DownloadNewVersion.this, DortafenMobileClient.class);
-				PendingIntent status = PendingIntent.getActivity(DownloadNewVersion.this, sessionId, restart,
+				Intent answer = new Intent(DownloadNewVersion.this, DownloadNewVersion.class);
+				PendingIntent status = PendingIntent.getActivity(DownloadNewVersion.this, sessionId, answer,
 						PendingIntent.FLAG_MUTABLE);
 				session.commit(status.getIntentSender());
 				session.close();
