@@ -1,6 +1,7 @@
 package com.dortafen.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,13 +77,16 @@ public class CheckInTest {
 		assertTrue(App.checkedInOrders.containsKey(Orders.ANNA));
 		assertEquals("1/2", count());
 		StandIn.await("tripstatus " + SIM + " " + Orders.ANNA + " checkin order " + Orders.check("1234") + " forced false");
+		StandIn.await("message " + SIM + " Incheckad");
 
-		choose(0, 1);
-		assertEquals("0/1", count());
-		StandIn.await("tripstatus " + SIM + " " + Orders.ANNA + " checkout");
 		choose(1, 2);
-		assertEquals("0/0", count());
+		assertEquals("1/1", count());
 		StandIn.await("tripstatus " + SIM + " name removed order " + Orders.check("5678"));
+		assertFalse(StandIn.log().contains("message " + SIM + " Utcheckad"));
+		choose(0, 1);
+		assertEquals("0/0", count());
+		StandIn.await("tripstatus " + SIM + " " + Orders.ANNA + " checkout");
+		StandIn.await("message " + SIM + " Utcheckad");
 	}
 
 	@Test

@@ -115,9 +115,11 @@ public class CheckIn extends SuperActivity {
         });
     }
     private void sendCheckinMessage() {
+        RestHandler.sendMessage("Incheckad", onSendMessageListener);
     }
 
     private void sendCheckOutMessage() {
+        RestHandler.sendMessage("Utcheckad", onSendMessageListener);
     }
 
     /**
