@@ -127,6 +127,10 @@ public class MainTest {
 		Dialog dialog = Robolectric.buildActivity(Dialog.class, previous).setup().get();
 		String shown = RegistrationTest.text(dialog.findViewById(R.id.content));
 		assertTrue(shown.contains("Gårdagens") && !shown.contains(Orders.ANNA));
+		assertEquals("Tidigare utskick", dialog.getTitle().toString());
+		Dialog detailed = Robolectric.buildActivity(Dialog.class, details).setup().get();
+		assertTrue(RegistrationTest.text(detailed.findViewById(R.id.content)).contains(Orders.ANNA));
+		assertEquals("Detaljerad information", detailed.getTitle().toString());
 	}
 
 	/** Job 9: a link row offers the map and navigation, and the chosen one is started. */

@@ -377,7 +377,7 @@ public class Main extends SuperActivity implements OnClickListener{
 	
 	private void openHistoryDialog() {
 		Intent i = new Intent(this, Dialog.class);
-		String title = c.getString(R.string.btn_detailedInformation);
+		String title = "Tidigare utskick";
 		i.putExtra("title", title);
 		i.putExtra("xml", inputXml);
 		i.putExtra("type", 2);		
@@ -395,7 +395,7 @@ public class Main extends SuperActivity implements OnClickListener{
 
 	private void openDetailDialog() {
 		Intent i = new Intent(this, Dialog.class);
-		String title = "Tidigare utskick";
+		String title = c.getString(R.string.btn_detailedInformation);
 		i.putExtra("title", title);
 		i.putExtra("xml", inputXml);
 		i.putExtra("type", 1);		
