@@ -77,7 +77,8 @@ public class DispatchTest {
 		StandIn.message(sim, "Ring kontoret");
 		assertEquals(1, RestHandler.getUnreadCount());
 		RestHandler.sendReceivedAllMessages();
-		assertEquals(0, RestHandler.getUnreadCount());
+		StandIn.await("received " + sim);
+		assertEquals(1, RestHandler.getUnreadCount());
 		final List<String> answers = new ArrayList<String>();
 		RestHandler.sendMessage("Uppfattat", listener(answers));
 		Phone.idleUntil(() -> !answers.isEmpty());
@@ -85,6 +86,7 @@ public class DispatchTest {
 		JSONArray conversation = RestHandler.getConversation();
 		assertEquals("dispatch", conversation.getJSONObject(0).getString("from"));
 		assertEquals("Uppfattat", conversation.getJSONObject(1).getString("text"));
+		assertEquals(0, RestHandler.getUnreadCount());
 		assertTrue(App.callRestLastCom > 0);
 
 		java.io.File apk = java.io.File.createTempFile("TMC-85", ".apk");
