@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,9 +72,14 @@ public class ServicesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		StandIn.await("stream " + sim + " 59.33,18.06 satellites 1/2");
 
+		// With debug toasts on, the report still finishes and its toast shows.
+		App.getPrefs().edit().putBoolean("DebugToast", true).commit();
+		final long before = App.UploaderPositionLastCom;
 		app.sendBroadcast(new Intent("tryPosition"));
 		shadowOf(Looper.getMainLooper()).idle();
 		StandIn.await("position " + sim + " 59.33,18.06 status 1");
+		Phone.idleUntil(() -> App.UploaderPositionLastCom > before);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Position rapporterad med gps"));
 		assertEquals("59.33", App.getPrefs().getString("MyLat", ""));
 		assertEquals(59.33, LocationSettings.lastSentPositionLocation.getLatitude(), 0);
 		assertTrue(LocationSettings.lastSentPositionLocationString.contains("59.33, 18.06"));

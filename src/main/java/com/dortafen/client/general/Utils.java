@@ -19,6 +19,7 @@ import android.net.TrafficStats;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -261,12 +262,13 @@ public class Utils {
 		final SharedPreferences prefs = appcontext.getSharedPreferences("TMC", 0);
 		if (prefs.getBoolean("DebugToast", false)){
 			try{ 
-				// Looper.prepare throws on a thread that already has a looper, such as the main
-				// thread, and the plain toast is tried instead. Looper.loop does not return until
-				// the looper is quit, so a worker thread that gets here stays inside it.
-				Looper.prepare();
-				Toast.makeText(appcontext, text, Toast.LENGTH_SHORT).show();
-				Looper.loop();
+				// The toast is posted to the main thread's looper, so a worker thread that gets
+				// here goes on with its work.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Toast.makeText(appcontext, text, Toast.LENGTH_SHORT).show();
+					}
+				});
 			}catch(Exception e1){
 				try{
 					Toast.makeText(appcontext, text, Toast.LENGTH_SHORT).show();
@@ -279,9 +281,11 @@ public class Utils {
 		final Context appcontext = context.getApplicationContext();
 		try{
 			// Same looper handling as showDebugToast, without the preference check.
-			Looper.prepare();
-			Toast.makeText(appcontext, text, Toast.LENGTH_SHORT).show();
-			Looper.loop();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(appcontext, text, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}catch(Exception e1){
 			try{
 				Toast.makeText(appcontext, text, Toast.LENGTH_SHORT).show();
