@@ -23,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Main, the order screen: start, font size, details, errors and the server's requests. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,13 +61,29 @@ public class MainTest {
 	public void startChecksTheSimStartsTheServicesAndShowsTheOrder() throws Exception {
 		App.getPrefs().edit().putBoolean("FirstStart", false).commit();
 		App.setSimID(SIM);
-		final Main main = Robolectric.buildActivity(Main.class).setup().get();
+		ActivityController<Main> started = Robolectric.buildActivity(Main.class).setup();
+		final Main main = started.get();
 		Phone.idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
 		assertEquals("com.dortafen.client.services.CheckServices",
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
 		Phone.servicesRunning(app);
 		Phone.idleUntil(() -> content(main).contains("Ingen order."));
 		assertFalse(main.isFinishing());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		started.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	/** Job 3: services that never come up hold the start for ten seconds, not for good. */
+	@Test
+	public void startGoesOnWhenTheServicesNeverComeUp() throws Exception {
+		App.getPrefs().edit().putBoolean("FirstStart", false).commit();
+		App.setSimID(SIM);
+		Robolectric.buildActivity(Main.class).setup();
+		final android.app.Dialog startup = ShadowDialog.getLatestDialog();
+		assertTrue(startup.isShowing());
+		Thread.sleep(10000);
+		Phone.idleUntil(() -> !startup.isShowing());
 	}
 
 	/** Job 3: a SIM other than the registered one clears the prefs and closes Main. */
@@ -153,7 +172,7 @@ public class MainTest {
 		main.checkForNewErrors();
 		Phone.idleUntil(() -> main.findViewById(R.id.b_error).getVisibility() == View.VISIBLE);
 		main.findViewById(R.id.b_error).performClick();
-		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.app.AlertDialog dialog = shownDialog("Fel på enheten");
 		String lines = RegistrationTest.text(shadowOf(dialog).getView());
 		assertTrue(lines.contains("Flygplansläget är aktiverat"));
 		assertTrue(lines.contains("Aktivera GPS och Nätverksposition"));
@@ -165,10 +184,22 @@ public class MainTest {
 		Robolectric.buildService(com.dortafen.client.services.CheckServices.class).create();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(121));
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "connectionError".equals(i.getAction())));
-		android.app.AlertDialog alarm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		assertEquals("Fel på enheten", shadowOf(alarm).getTitle().toString());
+		android.app.AlertDialog alarm = shownDialog("Fel på enheten");
+		assertTrue(alarm != dialog && alarm.isShowing());
 		assertTrue(RegistrationTest.text(shadowOf(alarm).getView()).contains("ingen internetkontakt"));
 		assertFalse(main.isFinishing());
+	}
+
+	/** The newest dialog shown with this title; another test's update offer may show beside it. */
+	static android.app.AlertDialog shownDialog(String title) {
+		android.app.AlertDialog found = null;
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof android.app.AlertDialog && title.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getTitle()))) {
+				found = (android.app.AlertDialog) d;
+			}
+		}
+		assertNotNull(title, found);
+		return found;
 	}
 
 	/** Issue 7: the order scrolls to the latest table not after now, unless the driver just scrolled. */

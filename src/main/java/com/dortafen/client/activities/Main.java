@@ -613,6 +613,8 @@ public class Main extends SuperActivity implements OnClickListener{
 
 		super.onDestroy();
 		Utils.addLog("Lifecycle","Main onDestroy");
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
 		if (broadcast != null)
 			unregisterReceiver(broadcast);
 		
@@ -1138,7 +1140,8 @@ public class Main extends SuperActivity implements OnClickListener{
 			publishProgress("Startar tjänster..");
 			//Starta tjänster
 			startServices();
-			while (true) {				
+			// Waits up to 10 s for the services; the start goes on without them after that.
+			for (int i = 0; i < 20; i++) {				
 				try {					
 					Thread.sleep(500);
 				} catch (InterruptedException e) {}
