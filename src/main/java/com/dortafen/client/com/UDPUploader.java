@@ -2,6 +2,7 @@ package com.dortafen.client.com;
 
 import android.location.Location;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Handler;
 
 import com.dortafen.client.App;
@@ -119,7 +120,8 @@ public class UDPUploader {
         final String provider = location.getProvider();
         final String age = "" + (System.currentTimeMillis() - location.getTime()) / 1000;
 
-        final String satellites = "" + location.getExtras().getInt("currentSatellitesInFix", 0) + "/" + location.getExtras().getInt("currentSatellites", 0);
+        final Bundle extras = location.getExtras() == null ? new Bundle() : location.getExtras();
+        final String satellites = "" + extras.getInt("currentSatellitesInFix", 0) + "/" + extras.getInt("currentSatellites", 0);
 
         final String packetString = "<pg><position>" +
                 "<simid>" + simid + "</simid>" +
@@ -148,10 +150,11 @@ public class UDPUploader {
         @Override
         protected String doInBackground(String... values) {
             String packetString = "";
+            DatagramSocket clientSocket = null;
 
             try {
                 packetString = values[0];
-                DatagramSocket clientSocket = new DatagramSocket();
+                clientSocket = new DatagramSocket();
 
                 InetAddress IPAddress = InetAddress.getByName(App.getHostFailsafe().getHost());
                 final int packetLength = packetString.length();
@@ -171,6 +174,8 @@ public class UDPUploader {
                 Utils.addLog(TAG, "Error: " + e.toString());
                 e.printStackTrace();
                 packetString = null;
+            } finally {
+                if (clientSocket != null) clientSocket.close();
             }
             return packetString;
         }

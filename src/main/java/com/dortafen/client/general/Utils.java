@@ -389,9 +389,9 @@ public class Utils {
 
 
 	public static boolean hasStarted = false;
+	private static boolean timeFoundOff = false;
 	public static boolean isAutotimeActive(Context context) {
-		// The return value is true on every path. The background probe only updates
-		// App.isAutoTimeActive for later reads.
+		// True until the background probe has found the device time more than five minutes off.
 		if (App.isAutoTimeActive) {
 			return App.isAutoTimeActive;
 		}
@@ -410,6 +410,7 @@ public class Utils {
 					if (now-nowTime > 300000 || nowTime-now > 300000){ //More than 5 min off
 						Log.d("SNTP", "SNTP Autotime is not active");
 						App.isAutoTimeActive = false;
+						timeFoundOff = true;
 					}else{
 						Log.d("SNTP", "SNTP Autotime is active");
 						App.isAutoTimeActive = true;
@@ -418,7 +419,7 @@ public class Utils {
 			}}.start();
 			hasStarted = true;
 		}
-		return true;
+		return !timeFoundOff;
 	}
 
 
