@@ -81,7 +81,7 @@ public class CheckInTest {
 
 		choose(1, 2);
 		assertEquals("1/1", count());
-		StandIn.await("tripstatus " + SIM + " name removed order " + Orders.check("5678"));
+		StandIn.await("tripstatus " + SIM + " " + Orders.BERTIL + " removed order " + Orders.check("5678"));
 		assertFalse(StandIn.log().contains("message " + SIM + " Utcheckad"));
 		choose(0, 1);
 		assertEquals("0/0", count());

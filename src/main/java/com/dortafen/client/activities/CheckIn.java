@@ -242,9 +242,8 @@ public class CheckIn extends SuperActivity {
             latitude += String.valueOf(LocationSettings.lastSentPositionLocation
                     .getLatitude());
         }
-        // The status is sent with the literal "name" rather than the passenger's name.
         RestHandler.sendTripStatusUpdate(longitude, latitude,
-                App.acceptedOrders.get(checkboxText), "name", "removed", false);
+                App.acceptedOrders.get(checkboxText), checkboxText, "removed", false);
         App.doCheckout(checkboxText);
 
         // Update how many checkboxes checked or not
@@ -522,7 +521,7 @@ public class CheckIn extends SuperActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Despite its name, this holds the current screen orientation.
         int currentapiVersion = getResources().getConfiguration().orientation;
-        scanning = true;
+        scanning = false;
         String item = App.scannedItem;
 
         // If the scanner left the device in another orientation, the one saved before scanning is

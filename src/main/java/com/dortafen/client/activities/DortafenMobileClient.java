@@ -35,6 +35,7 @@ import com.dortafen.client.general.Utils;
 import com.dortafen.client.general.XmlHandler;
 import com.dortafen.client.objects.SuperActivity;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -552,6 +553,7 @@ public class DortafenMobileClient extends SuperActivity implements OnClickListen
 		
 		@Override
 		protected String doInBackground(String...arg0) {
+			Socket socket = null;
 			try {
 				String host = App.getHostFailsafe().getHost();
 				Utils.addLog("Splash", "RegisterTask Host - " + host + "");
@@ -560,7 +562,7 @@ public class DortafenMobileClient extends SuperActivity implements OnClickListen
 
 				// The port comes from a string resource. A non-numeric value throws, and the
 				// catch-all turns that into the network error message.
-				Socket socket = new Socket(addr, Integer.parseInt(getResources().getString(R.string.host_port)));
+				socket = new Socket(addr, Integer.parseInt(getResources().getString(R.string.host_port)));
 
 				// 10 s read timeout, so receiveXml cannot block the background thread
 				// indefinitely.
@@ -602,6 +604,8 @@ public class DortafenMobileClient extends SuperActivity implements OnClickListen
 			} catch (Exception uhe) {
 				Utils.addLog("Splash", "RegisterTask Error - " + uhe.toString());
 				uhe.printStackTrace();
+				if (socket != null)
+					try { socket.close(); } catch (IOException e) { }
 				
 				// Unknown host errors are counted in the host failsafe.
 				if(uhe instanceof UnknownHostException){

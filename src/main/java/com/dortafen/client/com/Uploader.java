@@ -321,12 +321,15 @@ public class Uploader {
         } catch (IOException e) {
             Utils.addLog("ERROR", TAG + " IOexc: " + e.toString());
             e.printStackTrace();
+            disconnect();
         } catch (XmlPullParserException e) {
             Utils.addLog("ERROR", TAG + " XPPexc: " + e.toString());
             e.printStackTrace();
+            disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             Utils.addLog("ERROR", TAG + " General: " + e.toString());
+            disconnect();
         }
         return false;
     }
