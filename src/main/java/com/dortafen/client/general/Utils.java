@@ -103,10 +103,10 @@ public class Utils {
 		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		// Wi-Fi is checked first, so the result is 2 when both Wi-Fi and mobile report connected.
-		if (wifi.isConnected()) {
+		if (wifi != null && wifi.isConnected()) {
 			onlineTYPE = 2;
 		}
-		else if (mobile.isConnected()) {
+		else if (mobile != null && mobile.isConnected()) {
 			onlineTYPE = 1;
 		}
 		else{
@@ -1003,6 +1003,8 @@ public class Utils {
 			mExitValue = mIpAddrProcess.waitFor();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		} finally {
+			mIpAddrProcess.destroy();
 		}
 		if(mExitValue==0){
 			return true;
