@@ -261,26 +261,15 @@ public class Utils {
 		final Context appcontext = context.getApplicationContext();
 		final SharedPreferences prefs = appcontext.getSharedPreferences("TMC", 0);
 		if (prefs.getBoolean("DebugToast", false)){
-			try{ 
-				// The toast is posted to the main thread's looper, so a worker thread that gets
-				// here goes on with its work.
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
-					public void run() {
-						Toast.makeText(appcontext, text, Toast.LENGTH_SHORT).show();
-					}
-				});
-			}catch(Exception e1){
-				try{
-					Toast.makeText(appcontext, text, Toast.LENGTH_SHORT).show();
-				}catch (Exception e2) {}
-			}
+			showToastToUser(appcontext, text);
 		}
 	}
 
 	public static void showToastToUser(final Context context, final String text) {
 		final Context appcontext = context.getApplicationContext();
 		try{
-			// Same looper handling as showDebugToast, without the preference check.
+			// The toast is posted to the main thread's looper, so a worker thread that gets here
+			// goes on with its work.
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
 					Toast.makeText(appcontext, text, Toast.LENGTH_SHORT).show();
