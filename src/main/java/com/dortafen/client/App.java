@@ -429,8 +429,8 @@ public class App extends Application {
 
 	public static SharedPreferences getPrefs() {
 		if (prefs == null) {
-			// Mode 0 is MODE_PRIVATE. About opens the same "TMC" file directly.
-			prefs = getContext().getSharedPreferences("TMC", 0);
+			// About opens the same "TMC" file directly.
+			prefs = getContext().getSharedPreferences("TMC", Context.MODE_PRIVATE);
 		}
 		return prefs;
 	}

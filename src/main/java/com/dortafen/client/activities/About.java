@@ -42,7 +42,7 @@ public class About extends SuperActivity {
 		super.onCreate(savedInstanceState);
 
 		// This is the same file as App.getPrefs(), so it shows the values written there.
-		pref = getSharedPreferences("TMC", 0);
+		pref = getSharedPreferences("TMC", MODE_PRIVATE);
 
 		setContentView(R.layout.notification);
 		// Must exist before onResume posts printInfoRunnable.

@@ -106,7 +106,7 @@ public class DortafenMobileClient extends SuperActivity implements OnClickListen
 
 		Utils.addLog("Splash", "onCreate");
 		
-		pref = getApplicationContext().getSharedPreferences("TMC", 0);
+		pref = getApplicationContext().getSharedPreferences("TMC", MODE_PRIVATE);
 		
 		// startMain does not finish this activity, so the layout below is still built even when
 		// Main is launched.
@@ -140,7 +140,7 @@ public class DortafenMobileClient extends SuperActivity implements OnClickListen
 		});
 		
 		//Enheter med hårdvarumenyknapp behöver inte overflow knappen
-    	if(Build.VERSION.SDK_INT >= 14 &&  ViewConfiguration.get(this).hasPermanentMenuKey()) {
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH &&  ViewConfiguration.get(this).hasPermanentMenuKey()) {
     		b_overflow.setVisibility(View.GONE);
     	}
 		
@@ -646,7 +646,7 @@ public class DortafenMobileClient extends SuperActivity implements OnClickListen
 				
 				App.setSimID(simid);
 				
-				SharedPreferences http = context.getSharedPreferences("TMC", 0);
+				SharedPreferences http = context.getSharedPreferences("TMC", MODE_PRIVATE);
 				SharedPreferences.Editor editor = http.edit();
 				editor.putBoolean("FirstStart", false);
 				editor.commit();

@@ -351,9 +351,9 @@ public class Main extends SuperActivity implements OnClickListener{
 						b_accept.setClickable(false);					
 						pref.edit().putInt("ledig", 0).commit();
 					} else if (s.equalsIgnoreCase("requestTextRec")) {
-						new Uploader(3, Main.this, null, 0, "ok", "requestcallanswer").doProcess();
+						new Uploader(CUSTOM, Main.this, null, 0, "ok", "requestcallanswer").doProcess();
 					} else if (s.equalsIgnoreCase("requestTextRead")) {
-						new Uploader(3, Main.this, null, 0, "ok", "requestcallanswer").doProcess();
+						new Uploader(CUSTOM, Main.this, null, 0, "ok", "requestcallanswer").doProcess();
 					} else if (s.equalsIgnoreCase("requestTextSendError") || s.equalsIgnoreCase("requestTextTimeout")) {
 						// nothing to do
 					} else if (s.equalsIgnoreCase("SimidInvalid")) {
@@ -380,7 +380,7 @@ public class Main extends SuperActivity implements OnClickListener{
 		String title = "Tidigare utskick";
 		i.putExtra("title", title);
 		i.putExtra("xml", inputXml);
-		i.putExtra("type", 2);		
+		i.putExtra("type", NativeLayout.PREVIOUS);		
 		i.putExtra("button", c.getString(R.string.back));
 		startActivity(i);
 	}
@@ -398,7 +398,7 @@ public class Main extends SuperActivity implements OnClickListener{
 		String title = c.getString(R.string.btn_detailedInformation);
 		i.putExtra("title", title);
 		i.putExtra("xml", inputXml);
-		i.putExtra("type", 1);		
+		i.putExtra("type", NativeLayout.DETAILS);		
 		i.putExtra("button", c.getString(R.string.back));
 		startActivity(i);
 	}
@@ -690,13 +690,13 @@ public class Main extends SuperActivity implements OnClickListener{
         	if (!inputXml.equals(ss)) {        	
         		pref.edit().putString("lastDisplayed", inputXml).commit();        	
         		content.removeAllViews();
-        		content.addView(NativeLayout.layoutFromString(0, inputXml, contentListener));
+        		content.addView(NativeLayout.layoutFromString(NativeLayout.MAIN, inputXml, contentListener));
         	} 
         	else {
         		if (forceRedraw) {
         			pref.edit().putString("lastDisplayed", inputXml).commit();        	
             		content.removeAllViews();
-            		content.addView(NativeLayout.layoutFromString(0, inputXml, contentListener));
+            		content.addView(NativeLayout.layoutFromString(NativeLayout.MAIN, inputXml, contentListener));
             	}
         	}
         } else {
@@ -759,7 +759,7 @@ public class Main extends SuperActivity implements OnClickListener{
 		alertDialog.setTitle(c.getString(R.string.errordialogtitle));
 
 		LinearLayout ll = new LinearLayout(c);
-		ll.setOrientation(1);
+		ll.setOrientation(LinearLayout.VERTICAL);
 		ScrollView sv = new ScrollView(c);
 		sv.addView(ll);
 

@@ -61,7 +61,7 @@ public class Uploader {
     private DataLayer dl;
 
     public Uploader(int uploaderType, Context context, Location location, int locMode, String value, String customTag) {
-        pref = context.getSharedPreferences("TMC", 0);
+        pref = context.getSharedPreferences("TMC", Context.MODE_PRIVATE);
 
         this.uploaderType = uploaderType;
         this.simid = App.getSimID();
@@ -250,15 +250,15 @@ public class Uploader {
                 }
                 disconnect();
                 String message = "";
-                if (uploaderType == 0) {
+                if (uploaderType == POSITION) {
                     message = "Position rapporterad med " + location.getProvider() + " och nogrannhet " + location.getAccuracy() + "m";
                     message += "\nPosition: " + location.getLatitude() + ", " + location.getLongitude();
                     message += "\nDestination: " + pref.getString("destLatitude", "0") + ", " + pref.getString("destLongitude", "0");
-                } else if (uploaderType == 1) {
+                } else if (uploaderType == SYNC) {
                     message += "Synk skickad";
-                } else if (uploaderType == 2) {
+                } else if (uploaderType == ACCEPT) {
                     message += "Accept skickad";
-                } else if (uploaderType == 3) {
+                } else if (uploaderType == CUSTOM) {
                     message = "Custom-meddelande skickat"+"\n"+value;
                 }
                 //Uppdatera databasen

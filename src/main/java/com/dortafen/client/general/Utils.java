@@ -118,7 +118,7 @@ public class Utils {
 	public static boolean checkForNewUpdateREST (Context context){
 		boolean hasStartedREST = false;
 		try {
-			SharedPreferences settings = context.getSharedPreferences("TMC", 0);
+			SharedPreferences settings = context.getSharedPreferences("TMC", Context.MODE_PRIVATE);
 			String newVersion = settings.getString("newVersionREST", "");
 			if (newVersion.equals("")){
 				return false;
@@ -145,7 +145,7 @@ public class Utils {
 		boolean hasStartedSYNC = false;
 		try {
 			context = context.getApplicationContext();
-			SharedPreferences settings = context.getSharedPreferences("TMC", 0);
+			SharedPreferences settings = context.getSharedPreferences("TMC", Context.MODE_PRIVATE);
 			String newVersion = (String) settings.getString("newVersionLink", "");
 			String packagename =  context.getPackageName();
 			PackageManager pm = context.getPackageManager();
@@ -259,7 +259,7 @@ public class Utils {
 
 	public static void showDebugToast(final Context context, final String text) {
 		final Context appcontext = context.getApplicationContext();
-		final SharedPreferences prefs = appcontext.getSharedPreferences("TMC", 0);
+		final SharedPreferences prefs = appcontext.getSharedPreferences("TMC", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("DebugToast", false)){
 			showToastToUser(appcontext, text);
 		}
@@ -650,7 +650,7 @@ public class Utils {
 	} 
 
 	public static void tryForDestination(String in, Context context) {
-		SharedPreferences settings = context.getApplicationContext().getSharedPreferences("TMC", 0);
+		SharedPreferences settings = context.getApplicationContext().getSharedPreferences("TMC", Context.MODE_PRIVATE);
 		if (in.contains("<navigateto>") == false) {
 			settings.edit().putString("destLongitude", "0").putString("destLatitude", "0").commit();
 			Utils.addLog("DEST","Contains no Destination");
@@ -734,7 +734,7 @@ public class Utils {
 	public static String getSimidFromTelephonyManager(Context context) {
 
 		String simid = null;
-		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("TMC", 0);
+		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("TMC", Context.MODE_PRIVATE);
 		// In password mode the stored password replaces the SIM id and the telephony lookup is
 		// skipped.
 		if (prefs.getBoolean("isSimidPassword", false)) {
