@@ -208,7 +208,7 @@ public class App extends Application {
 		try {
 			// After removal, the fallback string is not a JSON object. Parsing throws, the catch
 			// handles it, and the map stays as it was.
-			acOrd = (HashMap<String, String>) gson.fromJson(prefs.getString(
+			acOrd = gson.fromJson(prefs.getString(
 					"acceptedOrders", "oopsDintWork"), typeHashMap);
 			acceptedOrders.putAll(acOrd);
 		} catch (Exception e) {
@@ -217,7 +217,7 @@ public class App extends Application {
 
 		Map<String, String> coOrd = new HashMap<String, String>();
 		try {
-			coOrd = (HashMap<String, String>) gson.fromJson(prefs.getString(
+			coOrd = gson.fromJson(prefs.getString(
 					"checkedinOrders", "oopsDintWork"), typeHashMap);
 			checkedInOrders.putAll(coOrd);
 		} catch (Exception e) {

@@ -536,7 +536,7 @@ public class CheckIn extends SuperActivity {
                 Log.d("BarCode content: ", contents);
                 // Only 10-character codes are accepted. Characters at index 2 to 5 form the
                 // passcode. For example, "AB1234CDEF" gives "1234".
-                if (contents.toString().length() == 10) {
+                if (contents.length() == 10) {
                     Log.d("Length was 10", contents);
                     String passcode = contents.substring(2, 6);
                     // Check if checkbox already is checked

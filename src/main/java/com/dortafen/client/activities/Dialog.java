@@ -42,7 +42,7 @@ public class Dialog extends SuperActivity {
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // Stretches the dialog window to the full screen width.
         params.width = ViewGroup.LayoutParams.FILL_PARENT;
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         content = (LinearLayout) findViewById(R.id.content);
         tv = (TextView) findViewById(R.id.tv_order);
         sv = (ScrollView) findViewById(R.id.sv_order);

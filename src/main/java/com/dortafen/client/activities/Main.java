@@ -280,7 +280,7 @@ public class Main extends SuperActivity implements OnClickListener{
 		/*
 		 * Animation
 		 */
-		animation = new AlphaAnimation(1, (float) 0.5);
+		animation = new AlphaAnimation(1, 0.5f);
 		animation.setDuration(400); 
 		animation.setInterpolator(new LinearInterpolator());
 		animation.setRepeatCount(Animation.INFINITE);

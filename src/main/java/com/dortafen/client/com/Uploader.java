@@ -204,7 +204,7 @@ public class Uploader {
                 HashMap<String, String> output = handler.receiveXml(is);
                 String rx = "";
                 if (output.get("string") != null) {
-                    rx = (String) output.get("string");
+                    rx = output.get("string");
                     CommunicationStats.rxUploader += rx.length();
                 }
                 if (output.containsKey("connected")) {
@@ -222,7 +222,7 @@ public class Uploader {
                             Utils.addLog("ERROR", TAG + ": " + e.toString());
                         }
                         if (output.get("string") != null) {
-                            rx = (String) output.get("string");
+                            rx = output.get("string");
                             CommunicationStats.rxUploader += rx.length();
                             Utils.addLog(TAG, "Tog emot: " + rx);
                         }
@@ -236,13 +236,13 @@ public class Uploader {
                             ordertext = ordertext.substring(ordertext.indexOf("<neworder>") + "<neworder>".length(), ordertext.indexOf("</neworder>"));
                             orderReceived = 1;
                         } else if (output.containsKey("sync")) {
-                            if (((String) output.get("sync")).equalsIgnoreCase("true")) {
+                            if (output.get("sync").equalsIgnoreCase("true")) {
                                 resyncStatus = 0;
                             }
                         } else if (output.containsKey("accept")) {
-                            if (((String) output.get("accept")).equalsIgnoreCase("true")) {
+                            if (output.get("accept").equalsIgnoreCase("true")) {
                                 OK_status = 1;
-                            } else if (((String) output.get("accept")).equalsIgnoreCase("false")) {
+                            } else if (output.get("accept").equalsIgnoreCase("false")) {
                                 OK_status = 0;
                             }
                         }

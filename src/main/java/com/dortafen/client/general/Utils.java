@@ -146,7 +146,7 @@ public class Utils {
 		try {
 			context = context.getApplicationContext();
 			SharedPreferences settings = context.getSharedPreferences("TMC", Context.MODE_PRIVATE);
-			String newVersion = (String) settings.getString("newVersionLink", "");
+			String newVersion = settings.getString("newVersionLink", "");
 			String packagename =  context.getPackageName();
 			PackageManager pm = context.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(packagename, 0);
