@@ -21,7 +21,6 @@ import java.lang.reflect.Type;
 import java.net.Socket;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -62,13 +61,13 @@ public class App extends Application {
 	 */
 	public static Comparator<String>	timeComparator			= new Comparator<String>() {
 																		public int compare(String strA, String strB) {
-																			String[] splitedStringA = { strA.substring(3, 12) };
-																			String[] splitedStringB = { strB.substring(3, 12) };
+																			String timeA = strA.substring(3, 12);
+																			String timeB = strB.substring(3, 12);
 
-																			if (splitedStringA[0].equals(splitedStringB[0])) {
+																			if (timeA.equals(timeB)) {
 																				return strA.compareTo(strB);
 																			} else {
-																				return splitedStringA[0].compareTo(splitedStringB[0]);
+																				return timeA.compareTo(timeB);
 																			}
 																		}
 																	};
@@ -202,7 +201,6 @@ public class App extends Application {
 
 		Gson gson = new Gson();
 		Type typeHashMap = new TypeToken<HashMap<String, String>>() {}.getType();
-		Type typeLinkedList = new TypeToken<LinkedList<String>>() {}.getType();
 
 		Map<String, String> acOrd = new HashMap<String, String>();
 		try {

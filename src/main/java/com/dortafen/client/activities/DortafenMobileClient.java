@@ -522,11 +522,10 @@ public class DortafenMobileClient extends SuperActivity implements OnClickListen
 				// Only FirstStart is changed, which sends the next draw to the registration step.
 				pref.edit().putBoolean("FirstStart", true).commit();
 				
-				Context c = context;
 			    CharSequence text = "SimID-kontroll misslyckades.\nKontrollerar registrering..";
 			    int duration = Toast.LENGTH_SHORT;
 
-			    Toast toast = Toast.makeText(c, text, duration);
+			    Toast toast = Toast.makeText(context, text, duration);
 			    toast.show();
 				
 				drawRootView();
@@ -646,8 +645,7 @@ public class DortafenMobileClient extends SuperActivity implements OnClickListen
 				
 				App.setSimID(simid);
 				
-				SharedPreferences http = context.getSharedPreferences("TMC", MODE_PRIVATE);
-				SharedPreferences.Editor editor = http.edit();
+				SharedPreferences.Editor editor = context.getSharedPreferences("TMC", MODE_PRIVATE).edit();
 				editor.putBoolean("FirstStart", false);
 				editor.commit();
 				
@@ -670,8 +668,7 @@ public class DortafenMobileClient extends SuperActivity implements OnClickListen
 		
 		port = Integer.parseInt(getString(R.string.host_port));
 
-		SharedPreferences http = getSharedPreferences("TMC", MODE_PRIVATE);
-		pref = http;
+		pref = getSharedPreferences("TMC", MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean("cb_soundvib", true);

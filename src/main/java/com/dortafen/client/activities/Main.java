@@ -578,7 +578,6 @@ public class Main extends SuperActivity implements OnClickListener{
 		super.onResume();
 		App.activityResumed();
 		Utils.addLog("Lifecycle", "Main onResume");
-		int i = this.getResources().getConfiguration().orientation;
 		content = (LinearLayout) findViewById(R.id.content);
 		inputXml = pref.getString("AcceptedOrder", "");
 		updateCheckinBtn();
@@ -609,8 +608,6 @@ public class Main extends SuperActivity implements OnClickListener{
 	
 	@Override
 	public void onDestroy() {
-		int i = this.getResources().getConfiguration().orientation;
-
 		super.onDestroy();
 		Utils.addLog("Lifecycle","Main onDestroy");
 		if (mWakeLock != null && mWakeLock.isHeld())

@@ -22,7 +22,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -75,8 +74,6 @@ public class Uploader {
 
         //Time in GMT
         Date date = new Date();
-        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        cal.setTime(date);
         dateStr = dateFormatGmt.format(date);
 
         if (uploaderType == POSITION) {

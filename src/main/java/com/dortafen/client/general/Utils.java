@@ -46,7 +46,6 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -64,8 +63,7 @@ public class Utils {
 
 	public static boolean isServiceRunning(Context context) {
 		ActivityManager localActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningServiceInfo> l = null;
-		l = localActivityManager.getRunningServices(Integer.MAX_VALUE);
+		List<ActivityManager.RunningServiceInfo> l = localActivityManager.getRunningServices(Integer.MAX_VALUE);
 		String serviceslist ="";
 
 		for (int i = 0; i < l.size(); i++) {
@@ -711,9 +709,7 @@ public class Utils {
 	}
 
 	public static String formatTime (long time) {
-		Calendar cal=Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		Date date = new Date(time); 
-		cal.setTime(date);
 		// Output is always in GMT, whatever the device time zone is.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",  Locale.getDefault());
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -721,9 +717,7 @@ public class Utils {
 		return output;
 	}
 	public static String formatTime (long time, String format) {
-		Calendar cal=Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		Date date = new Date(time); 
-		cal.setTime(date);
 		SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String output = sdf.format(date);
@@ -945,8 +939,6 @@ public class Utils {
 		// Boot time = wall clock minus time since boot, so it shifts if the wall clock is changed.
 		long boottime = System.currentTimeMillis()-SystemClock.elapsedRealtime();
 		Date date = new Date(boottime);
-		Calendar cal=Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		cal.setTime(date);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm",  Locale.getDefault());
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String output = sdf.format(date);
