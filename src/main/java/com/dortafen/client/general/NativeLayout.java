@@ -137,34 +137,34 @@ public class NativeLayout {
         else
             strTime = "";
         if (!strTime.equals("")) {
-            View tr2 = new View(c);
+            View timeTag = new View(c);
             // save time on tag
-            tr2.setTag(strTime);
-            orderLayoutR.addView(tr2);
+            timeTag.setTag(strTime);
+            orderLayoutR.addView(timeTag);
         }
     }
 
     private static View addTableSpacer(Context c) {
 
-        View tr3 = new View(c);
+        View spacer = new View(c);
         // Fixed 100x10 pixel gap placed after every table.
         LinearLayout.LayoutParams flLp = new LinearLayout.LayoutParams(100,10);
-        tr3.setLayoutParams(flLp);
-        return tr3;
+        spacer.setLayoutParams(flLp);
+        return spacer;
     }
 
     /**
      * Border 1 gives the thick drawable with 4px padding, and border 0 the thin one with 2px.
      * Without a border tag the table gets no background.
      */
-    private static void addBorderToTable(LinearLayout tev1Layoutr, String table) {
+    private static void addBorderToTable(LinearLayout tableLayout, String table) {
         //add border to table if necessary
         if (table.contains("<border>1</border>")) {
-            tev1Layoutr.setPadding(4,4,4,4);
-            tev1Layoutr.setBackgroundResource(R.drawable.border);
+            tableLayout.setPadding(4,4,4,4);
+            tableLayout.setBackgroundResource(R.drawable.border);
         } else if (table.contains("<border>0</border>")) {
-            tev1Layoutr.setPadding(2,2,2,2);
-            tev1Layoutr.setBackgroundResource(R.drawable.borderthin);
+            tableLayout.setPadding(2,2,2,2);
+            tableLayout.setBackgroundResource(R.drawable.borderthin);
         }
     }
     /**
@@ -172,17 +172,17 @@ public class NativeLayout {
      * message with no <tables> tag at all throws at [1]. Splitting leaves the text before the
      * first <table> as element 0, which is dropped only when it is empty.
      */
-    private static ArrayList<String> getTables(String strDataa){
+    private static ArrayList<String> getTables(String strData){
         ArrayList<String> tables = new ArrayList<>();
         //Traversera hierarkin |tables|table|rows|row|
-        if (!strDataa.contains("<tables></tables>") && !strDataa.contains("<tables/>")) {
-            String strTables1 = strDataa.split("<tables>")[1].split("</tables>")[0];
+        if (!strData.contains("<tables></tables>") && !strData.contains("<tables/>")) {
+            String strTables1 = strData.split("<tables>")[1].split("</tables>")[0];
 
-            String[] tn2 = strTables1.split("<table>");
+            String[] tableParts = strTables1.split("<table>");
 
-            for (String aTn2 : tn2) {
-                if (!aTn2.equals("")) {
-                    tables.add(aTn2.split("</table>")[0]);
+            for (String tablePart : tableParts) {
+                if (!tablePart.equals("")) {
+                    tables.add(tablePart.split("</table>")[0]);
                 }
             }
         }
@@ -198,11 +198,11 @@ public class NativeLayout {
 
             String strRows1 = table.split("<rows>")[1].split("</rows>")[0];
 
-            String[] tn2rs = strRows1.split("<row>");
+            String[] rowParts = strRows1.split("<row>");
 
-            for (String aTn2rs : tn2rs) {
-                if (!aTn2rs.equals("")) {
-                    rows.add(aTn2rs.split("</row>")[0]);
+            for (String rowPart : rowParts) {
+                if (!rowPart.equals("")) {
+                    rows.add(rowPart.split("</row>")[0]);
                 }
             }
         }
@@ -230,23 +230,23 @@ public class NativeLayout {
     /**
      * Shows every non-current table with all of its rows, ignoring visibility.
      */
-    private static LinearLayout getTablePrevious(Context c, String strDataa, final NativeListener listener) {
+    private static LinearLayout getTablePrevious(Context c, String strData, final NativeListener listener) {
         LinearLayout orderLayoutR = new LinearLayout(c);
         orderLayoutR.setOrientation(LinearLayout.VERTICAL);
 
-        ArrayList<String> tables = getTables(strDataa);
+        ArrayList<String> tables = getTables(strData);
         for (String table : tables) {
             if(!isTableCurrent(table)) {
-                LinearLayout tev1Layoutr = new LinearLayout(c);
-                tev1Layoutr.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout tableLayout = new LinearLayout(c);
+                tableLayout.setOrientation(LinearLayout.VERTICAL);
                 //first step, add border (if there is any)
-                addBorderToTable(tev1Layoutr, table);
+                addBorderToTable(tableLayout, table);
                 //traverse rows
                 ArrayList<String> rows = getRows(table);
                 for (String row : rows) {
-                    tev1Layoutr.addView(getTextViewForRow(c, row, listener));
+                    tableLayout.addView(getTextViewForRow(c, row, listener));
                 }
-                orderLayoutR.addView(tev1Layoutr);
+                orderLayoutR.addView(tableLayout);
                 orderLayoutR.addView(addTableSpacer(c));
             }
         }
@@ -256,23 +256,23 @@ public class NativeLayout {
     /**
      * Shows current tables with all of their rows, including rows marked invisible.
      */
-    private static LinearLayout getTableDetailed(Context c, String strDataa, final NativeListener listener) {
+    private static LinearLayout getTableDetailed(Context c, String strData, final NativeListener listener) {
         LinearLayout orderLayoutR = new LinearLayout(c);
         orderLayoutR.setOrientation(LinearLayout.VERTICAL);
 
-        ArrayList<String> tables = getTables(strDataa);
+        ArrayList<String> tables = getTables(strData);
         for (String table : tables) {
             if(isTableCurrent(table)) {
-                LinearLayout tev1Layoutr = new LinearLayout(c);
-                tev1Layoutr.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout tableLayout = new LinearLayout(c);
+                tableLayout.setOrientation(LinearLayout.VERTICAL);
                 //first step, add border (if there is any)
-                addBorderToTable(tev1Layoutr, table);
+                addBorderToTable(tableLayout, table);
                 //traverse rows
                 ArrayList<String> rows = getRows(table);
                 for (String row : rows) {
-                    tev1Layoutr.addView(getTextViewForRow(c, row, listener));
+                    tableLayout.addView(getTextViewForRow(c, row, listener));
                 }
-                orderLayoutR.addView(tev1Layoutr);
+                orderLayoutR.addView(tableLayout);
                 orderLayoutR.addView(addTableSpacer(c));
             }
         }
@@ -283,28 +283,28 @@ public class NativeLayout {
      * Shows current tables with only their visible rows, each table preceded by its time marker
      * view when one is present.
      */
-    private static LinearLayout getTableMain(Context c, String strDataa, final NativeListener listener) {
+    private static LinearLayout getTableMain(Context c, String strData, final NativeListener listener) {
         LinearLayout orderLayoutR = new LinearLayout(c);
         orderLayoutR.setOrientation(LinearLayout.VERTICAL);
 
         //Traversera hierarkin |tables|table|rows|row|
-        ArrayList<String> tables = getTables(strDataa);
+        ArrayList<String> tables = getTables(strData);
         for (String table : tables) {
             if (isTableCurrent(table)) {
                 addTableTag(c, orderLayoutR, table);
 
-                LinearLayout tev1Layoutr = new LinearLayout(c);
-                tev1Layoutr.setOrientation(LinearLayout.VERTICAL);
+                LinearLayout tableLayout = new LinearLayout(c);
+                tableLayout.setOrientation(LinearLayout.VERTICAL);
                 //first step, add border (if there is any)
-                addBorderToTable(tev1Layoutr, table);
+                addBorderToTable(tableLayout, table);
                 //traverse rows
                 ArrayList<String> rows = getRows(table);
                 for (String row : rows) {
                     if (isRowVisible(row)) {
-                        tev1Layoutr.addView(getTextViewForRow(c, row, listener));
+                        tableLayout.addView(getTextViewForRow(c, row, listener));
                     }
                 }
-                orderLayoutR.addView(tev1Layoutr);
+                orderLayoutR.addView(tableLayout);
                 orderLayoutR.addView(addTableSpacer(c));
             }
         }
@@ -316,10 +316,10 @@ public class NativeLayout {
      * destinationunitid and clientmessageid are required; without them [1] throws before any view
      * is built.
      */
-    public static MyScrollView layoutFromString(int type, String strDataa, final NativeListener listener) {
+    public static MyScrollView layoutFromString(int type, String strData, final NativeListener listener) {
 
         Context c = App.getContext();
-        if (strDataa != null && strDataa.length() >= 10) {
+        if (strData != null && strData.length() >= 10) {
 
             MyScrollView scroller = new MyScrollView(c);
 
@@ -327,8 +327,8 @@ public class NativeLayout {
             orderLayout1.setOrientation(LinearLayout.VERTICAL);
 
             boolean switch_message = false;
-            String unit= strDataa.split("<destinationunitid>")[1].split("</destinationunitid>")[0];
-            String message= strDataa.split("<clientmessageid>")[1].split("</clientmessageid>")[0];
+            String unit= strData.split("<destinationunitid>")[1].split("</destinationunitid>")[0];
+            String message= strData.split("<clientmessageid>")[1].split("</clientmessageid>")[0];
 
             // The comparison must happen before the new id is stored, otherwise a new message
             // would never be seen as a switch.
@@ -336,10 +336,10 @@ public class NativeLayout {
                 switch_message = true;
             }
 
-            //check if this is a new dataa, we must reset parameters
+            //check if this is a new message, we must reset parameters
             App.setClientMsgId(message);
 
-            //Do not go through the checkin strings for every order refresh, only when the dataa is new
+            //Do not go through the checkin strings for every order refresh, only when the data is new
             if(switch_message) {
                 //Every time a new clientmessageid is sent, all bookings are erased
                 App.bookedOrders.clear();
@@ -349,9 +349,9 @@ public class NativeLayout {
                     // by </checkin><text>. Index 0 holds the text before the first marker, so the
                     // loops start at 1. If texts is too short, the first loop throws before
                     // anything is stored, leaving bookedOrders empty.
-                    String[] checks = strDataa.split("<checkin>");
-                    String[] texts = strDataa.split("</checkin><text>");
-                    int n_checks = Utils.stringHasSubstring(strDataa, "<checkin>");
+                    String[] checks = strData.split("<checkin>");
+                    String[] texts = strData.split("</checkin><text>");
+                    int n_checks = Utils.stringHasSubstring(strData, "<checkin>");
 
                     for (int i = 1; i <= n_checks; i++) {
                         texts[i] = texts[i].split("</text>")[0];
@@ -378,16 +378,16 @@ public class NativeLayout {
 
             if(type == MAIN) {
                 orderLayout1.addView(getHeader(c,"Till enhet: "+ unit + " MeddelandeID: "+ message,14,false));
-                orderLayout1.addView(getTableMain(c, strDataa, listener));
+                orderLayout1.addView(getTableMain(c, strData, listener));
             }else if(type == DETAILS){
                 orderLayout1.addView(getHeader(c,"Detaljerad information",24,true));
-                orderLayout1.addView(getTableDetailed(c, strDataa, listener));
+                orderLayout1.addView(getTableDetailed(c, strData, listener));
             }else if(type == PREVIOUS){
                 orderLayout1.addView(getHeader(c,"Tidigare utskick",24,true));
-                orderLayout1.addView(getTablePrevious(c, strDataa, listener));
+                orderLayout1.addView(getTablePrevious(c, strData, listener));
             }else{
                 // unknown type, fall back to the main tables without header
-                orderLayout1.addView(getTableMain(c, strDataa, listener));
+                orderLayout1.addView(getTableMain(c, strData, listener));
             }
             orderLayout1.setPadding(0,0,0,25);
             scroller.addView(orderLayout1);
@@ -412,8 +412,8 @@ public class NativeLayout {
     public static MyScrollView layoutFromDatabase(int type, final NativeListener listener) {
         Context c = App.getContext();
         DataLayer dal = new DataLayer(c);
-        String strDataa = dal.selectString("Message");
-        return layoutFromString(type,strDataa, listener);
+        String strData = dal.selectString("Message");
+        return layoutFromString(type,strData, listener);
     }
 
     /**

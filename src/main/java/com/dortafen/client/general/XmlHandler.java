@@ -21,16 +21,16 @@ public class XmlHandler {
      * "string" holds the rebuilt markup. For repeated names the last value wins, and a tag named
      * "string" is overwritten by the rebuilt markup.
      */
-    HashMap<String, String> parseXamltoMap(String strXaml) throws XmlPullParserException, IOException {
+    HashMap<String, String> parseXmlToMap(String strXml) throws XmlPullParserException, IOException {
         XmlPullParserFactory pullParserFactory;
         pullParserFactory = XmlPullParserFactory.newInstance();
         pullParserFactory.setNamespaceAware(true);
         XmlPullParser parser = pullParserFactory.newPullParser();
         HashMap<String, String> packets = new HashMap<>();
 
-        String strZeParsed = "";
-        StringReader dataa = new StringReader(strXaml);
-        parser.setInput(dataa);
+        String strParsed = "";
+        StringReader reader = new StringReader(strXml);
+        parser.setInput(reader);
         int eventType = parser.getEventType();
         String previousName = "";
 
@@ -45,7 +45,7 @@ public class XmlHandler {
 
             } else if (eventType == XmlPullParser.START_TAG) {
                 if (parser.getName() != null) {
-                    strZeParsed += "<" + parser.getName() + ">";
+                    strParsed += "<" + parser.getName() + ">";
                     packets.put(parser.getName().toLowerCase(), "tag");
                     previousName = parser.getName().toLowerCase();
                 }
@@ -53,7 +53,7 @@ public class XmlHandler {
             } else if (eventType == XmlPullParser.END_TAG) {
 
                 if (parser.getName() != null) {
-                    strZeParsed += "</" + parser.getName() + ">";
+                    strParsed += "</" + parser.getName() + ">";
                 }
                 // Parsing stops at the first closing PG tag, and anything after it is ignored.
                 // That end tag is already appended to the rebuilt string.
@@ -65,14 +65,14 @@ public class XmlHandler {
                 // Text is stored under the most recently opened tag, even whitespace that comes
                 // after that tag has closed. Attributes are dropped and text arrives unescaped, so
                 // "&amp;" in the input appears as "&" in the rebuilt string.
-                strZeParsed += parser.getText();
+                strParsed += parser.getText();
                 packets.put(previousName, parser.getText());
             }
 
             eventType = parser.next();
 
         }
-        packets.put("string", strZeParsed);
+        packets.put("string", strParsed);
         return packets;
 
     }
@@ -80,7 +80,7 @@ public class XmlHandler {
     public HashMap<String, String> receiveXml(InputStream is) throws XmlPullParserException, IOException {
         XmlPullParserFactory pullParserFactory;
         pullParserFactory = XmlPullParserFactory.newInstance();
-        // Unlike parseXamltoMap, names keep any namespace prefix here, and the stream is decoded
+        // Unlike parseXmlToMap, names keep any namespace prefix here, and the stream is decoded
         // as UTF-8.
         pullParserFactory.setNamespaceAware(false);
         pullParserFactory.setValidating(false);
@@ -88,7 +88,7 @@ public class XmlHandler {
         parser.setInput(is, "UTF-8");
         HashMap<String, String> packets = new HashMap<>();
 
-        String strZeParsed = "";
+        String strParsed = "";
         int eventType = parser.getEventType();
         String previousName = "";
         while (//last tag
@@ -100,7 +100,7 @@ public class XmlHandler {
 
             } else if (eventType == XmlPullParser.START_TAG) {
                 if (parser.getName() != null) {
-                    strZeParsed += "<" + parser.getName() + ">";
+                    strParsed += "<" + parser.getName() + ">";
                     packets.put(parser.getName().toLowerCase(), "tag");
                     previousName = parser.getName().toLowerCase();
                 }
@@ -108,21 +108,21 @@ public class XmlHandler {
             } else if (eventType == XmlPullParser.END_TAG) {
 
                 if (parser.getName() != null) {
-                    strZeParsed += "</" + parser.getName() + ">";
+                    strParsed += "</" + parser.getName() + ">";
                 }
                 if (parser.getName().equalsIgnoreCase("PG"))
                     break;
 
 
             } else if (eventType == XmlPullParser.TEXT) {
-                strZeParsed += parser.getText();
+                strParsed += parser.getText();
                 packets.put(previousName, parser.getText());
             }
 
             eventType = parser.next();
 
         }
-        packets.put("string", strZeParsed);
+        packets.put("string", strParsed);
         return packets;
 
     }
