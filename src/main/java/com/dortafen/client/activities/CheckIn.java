@@ -519,14 +519,13 @@ public class CheckIn extends SuperActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Despite its name, this holds the current screen orientation.
-        int currentapiVersion = getResources().getConfiguration().orientation;
+        int currentOrientation = getResources().getConfiguration().orientation;
         scanning = false;
         String item = App.scannedItem;
 
         // If the scanner left the device in another orientation, the one saved before scanning is
         // requested, then portrait.
-        if (currentapiVersion != screenOrientation) {
+        if (currentOrientation != screenOrientation) {
             setRequestedOrientation(screenOrientation);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -628,11 +627,11 @@ public class CheckIn extends SuperActivity {
      * time zone. For example, "1234" is hashed together with the date. A stored hash therefore
      * only matches on the day it was made. On a mismatch this returns the text "no match".
      */
-    public static final String md5(final String customer, String item) {
+    public static final String md5(final String passcode, String item) {
         SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd");
         String date = s.format(new Date());
         try {
-            final String userpassPlusDate = customer + date;
+            final String userpassPlusDate = passcode + date;
             // Create the hash value
             String hash = Utils.MD5_Hash(userpassPlusDate);
             if (App.acceptedOrders.get(item).equals(hash))

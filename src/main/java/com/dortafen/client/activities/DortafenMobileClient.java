@@ -239,9 +239,9 @@ public class DortafenMobileClient extends SuperActivity implements OnClickListen
 	public void checkNet(){
 		boolean r = ready;
 		checkNetDots++;
-		String c = "";
+		String dots = "";
 		for (int i = 0; i < checkNetDots; i++) {
-			c = c+".";
+			dots = dots+".";
         }
 		String net;
 		String sim;
@@ -249,28 +249,28 @@ public class DortafenMobileClient extends SuperActivity implements OnClickListen
 		
 		// Any result other than -1 counts as online.
 		if(Utils.isOnline(context) != -1){
-			net = "<font color=green>Uppkopplad "+c+"</font>";
+			net = "<font color=green>Uppkopplad "+dots+"</font>";
 			netReady = true;
 		}
 		else{
-			net = "<font color=red>Ej uppkopplad "+c+"</font>";
+			net = "<font color=red>Ej uppkopplad "+dots+"</font>";
 			net = net+(Utils.isFlightModeEnabled(context) ? "<br><font color=red>Fel: </font>Flygplansläge aktiverat!" : "");
 			netReady = false;
 		}
 		
 		String readySIM = Utils.getSimidFromTelephonyManager(context);
 		if (readySIM == null) {
-			sim = "<font color=red>Simkort ej redo "+c+"</font>";
+			sim = "<font color=red>Simkort ej redo "+dots+"</font>";
 			ready = false;
 			simReady = false;
 		} else {
 			try {
 				simid = readySIM;
-				sim = "<font color=green>" + simid + " "+c+"</font>";
+				sim = "<font color=green>" + simid + " "+dots+"</font>";
 				simReady = true;
 			} catch (Exception e) {
 				simid = "NoSimcardInserted";
-				sim = "<font color=red>Simkort ej redo "+c+"</font>";
+				sim = "<font color=red>Simkort ej redo "+dots+"</font>";
 				simReady = false;
 			}
 		}
@@ -320,17 +320,17 @@ public class DortafenMobileClient extends SuperActivity implements OnClickListen
 			tv_desc.setText(Html
 					.fromHtml("<p>Välkommen till <br><b>" + getString(R.string.app_name) + "</b></p><small>"
 							+ "<p><b>Steg 1: Standardhemskärm</b><br><i>Steg 2: Registrering</i><br><i>Steg 3: Systeminställningar</i><br><i>Steg 4: Behörighetskontroll</i><br><i>Steg 5: Redo för start</i></p></small>"));
-			TextView kk = new TextView(context);
+			TextView homeText = new TextView(context);
 
-			kk.setText(Html
+			homeText.setText(Html
 					.fromHtml("<p>Du måste välja Dortafen Mobile Client som Standardåtgärd för att fortsätta.</p>"
 							+ "<p>Tryck på telefonens Hem-knapp och markera <i>'Använd som standardåtgärd'</i> och välj sedan Dortafen Mobile Client.</p>"));
-			kk.setTextColor(Color.BLACK);
-			root.addView(kk);
+			homeText.setTextColor(Color.BLACK);
+			root.addView(homeText);
 			
-			Button vhs = new Button(context);
-			vhs.setText("Välj som hemskärm");
-			vhs.setOnClickListener(new OnClickListener() {
+			Button chooseHomeButton = new Button(context);
+			chooseHomeButton.setText("Välj som hemskärm");
+			chooseHomeButton.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View arg0) {
@@ -338,7 +338,7 @@ public class DortafenMobileClient extends SuperActivity implements OnClickListen
 
 				}
 			});
-			root.addView(vhs);
+			root.addView(chooseHomeButton);
 		}
 		else if (firstStart) {
 			Utils.addLog("Splash", "Visar firstStartSplash");
@@ -361,9 +361,9 @@ public class DortafenMobileClient extends SuperActivity implements OnClickListen
 					// The button below offers a second method.
 					Utils.setMobileDataEnabled(context, true);
 					
-					Button visMO = new Button(context);
-					visMO.setText("Aktivera mobil-data/paket-data");
-					visMO.setOnClickListener(new OnClickListener() {
+					Button mobileDataButton = new Button(context);
+					mobileDataButton.setText("Aktivera mobil-data/paket-data");
+					mobileDataButton.setOnClickListener(new OnClickListener() {
 						
 						@Override
 						public void onClick(View arg0) {
@@ -372,7 +372,7 @@ public class DortafenMobileClient extends SuperActivity implements OnClickListen
 							}
 						}
 					});
-					root.addView(visMO);
+					root.addView(mobileDataButton);
 				
 				}
 
@@ -600,18 +600,18 @@ public class DortafenMobileClient extends SuperActivity implements OnClickListen
 				editor.putLong("lastcom", App.UploaderSyncLastCom);
 				editor.commit();
 				
-			} catch (Exception uhe) {
-				Utils.addLog("Splash", "RegisterTask Error - " + uhe.toString());
-				uhe.printStackTrace();
+			} catch (Exception exception) {
+				Utils.addLog("Splash", "RegisterTask Error - " + exception.toString());
+				exception.printStackTrace();
 				if (socket != null)
 					try { socket.close(); } catch (IOException e) { }
 				
 				// Unknown host errors are counted in the host failsafe.
-				if(uhe instanceof UnknownHostException){
+				if(exception instanceof UnknownHostException){
 					App.getHostFailsafe().addUnknownHostCount("Splash");			
 				}
 				
-				uhe.printStackTrace();
+				exception.printStackTrace();
 				return "Ett nätverksfel har inträffat.\nKontrollera att simkortet samt nätverket är redo och försök igen.";
 			}
 			return null;

@@ -543,16 +543,16 @@ public class Utils {
 	@SuppressLint("NewApi")
 	@SuppressWarnings("deprecation")
 	public static String checkProcesses(Context context) {
-		ArrayList<String> illegalProcesesses = new ArrayList<String>();
-		illegalProcesesses.add("com.android.browser");
-		illegalProcesesses.add("com.google.android.browser");
-		illegalProcesesses.add("com.google.android.googlequicksearchbox");
-		illegalProcesesses.add("com.google.android.camera");
+		ArrayList<String> illegalProcesses = new ArrayList<String>();
+		illegalProcesses.add("com.android.browser");
+		illegalProcesses.add("com.google.android.browser");
+		illegalProcesses.add("com.google.android.googlequicksearchbox");
+		illegalProcesses.add("com.google.android.camera");
 		// The store app is blocked only when this scanner package is installed.
 		if (App.isPackageInstalled("com.google.zxing.client.android", context)){
-			illegalProcesesses.add("com.android.vending");
+			illegalProcesses.add("com.android.vending");
 		}
-		illegalProcesesses.add("com.google.android.youtube");
+		illegalProcesses.add("com.google.android.youtube");
 
 
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -566,7 +566,7 @@ public class Utils {
 		// no process list is available.
 		for (int i = 0; i < appProcesses.size(); i++){
 			if (appProcesses.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND){
-				if (illegalProcesesses.contains(appProcesses.get(i).processName)){
+				if (illegalProcesses.contains(appProcesses.get(i).processName)){
 					Utils.addLog("ActivityManager", "Körde olagliga processen " + appProcesses.get(i).processName);
 					return appProcesses.get(i).processName;
 				}
@@ -801,7 +801,7 @@ public class Utils {
 	}
 
 	public static String generateSystemInfo(Context context) {
-		SharedPreferences offsetprefs = App.getPrefs();
+		SharedPreferences prefs = App.getPrefs();
 
 		String result = "";
 		// Builds a tag fragment in a fixed order. Values are inserted without escaping.
@@ -816,15 +816,15 @@ public class Utils {
 		result +="<account>" +getDeviceAccount(context)+"</account>";
 		result +="<imei>" +getIMEI(context)+"</imei>";
 		result +="<simnbr>" +getFullSimNbr(context)+"</simnbr>";
-		result +="<battery>" +offsetprefs.getString("BatteryStatus", "")+"</battery>";
-		result +="<gsm>" +offsetprefs.getString("SignalStrenght", "")+"</gsm>";
+		result +="<battery>" +prefs.getString("BatteryStatus", "")+"</battery>";
+		result +="<gsm>" +prefs.getString("SignalStrenght", "")+"</gsm>";
 		result +="<gpsactive>" +isGPSActive(context)+"</gpsactive>";
 		result +="<networkactive>" +LocationSettings.positioningNETWORK+"</networkactive>";
 		result +="<autotimeactive>" +isAutotimeActive(context)+"</autotimeactive>";
 		result +="<lastboot>" +getUptime()+"</lastboot>";		
 		result +="<lastboottime>" +getUptimeAsDate()+"</lastboottime>";		
 		result +="<laststart>" +Utils.formatTime(App.lastStart)+"</laststart>";	
-		result +="<errorsinceboot>" +offsetprefs.getInt("ErrorSinceBoot", 0)+"</errorsinceboot>";
+		result +="<errorsinceboot>" +prefs.getInt("ErrorSinceBoot", 0)+"</errorsinceboot>";
 		result +="<mobiledataapp>" +getMyDataUsageSinceBoot(true)+"</mobiledataapp>";		
 		result +="<mobiledataunit>" +getTotalDataUsageSinceBoot(true)+"</mobiledataunit>";		
 
@@ -864,8 +864,8 @@ public class Utils {
 	}
 	public static String getIMEI(Context context) {
 		TelephonyManager tMgr =(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String mPhoneNumber = tMgr.getDeviceId();
-		return mPhoneNumber;
+		String imei = tMgr.getDeviceId();
+		return imei;
 	}
 	@SuppressLint("DefaultLocale")
 	public static String getFullSimNbr(Context context){
