@@ -470,8 +470,7 @@ public class Main extends SuperActivity implements OnClickListener{
 				return -1;
 			}
 			
-			HashMap<Long, Integer> map = null;		
-			map = getViewTags(s, new HashMap<Long, Integer>());
+			HashMap<Long, Integer> map = getViewTags(s, new HashMap<Long, Integer>());
 			if (map != null) {				
 				if (map.size() < 1) {
 					Utils.addLog("scrollScrollView", "No Time-tags found in message");

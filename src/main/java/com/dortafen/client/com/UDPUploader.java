@@ -48,7 +48,7 @@ public class UDPUploader {
         timeDiffLimit = App.getPrefs().getInt("UDP_send_limit", LocationSettings.mUDPSendLimit) * 900;
         if (simid == null){
             simid = App.getSimID();
-        };
+        }
         if (simid != null){
             return sendPacket(simid, location);
         }else{
