@@ -162,7 +162,6 @@ public class UDPUploader {
                 Utils.addLog(TAG, "Sending UDP to " + IPAddress + ":" + server_port + " (" + App.getHostFailsafe().getHost() + ") lenght=" + packetLength);
                 DatagramPacket sendPacket = new DatagramPacket(sendData, packetLength, IPAddress, server_port);
                 clientSocket.send(sendPacket);
-                clientSocket.close();
                 CommunicationStats.txStream += packetLength;
                 CommunicationStats.comsStream++;
             } catch (UnknownHostException e) {
